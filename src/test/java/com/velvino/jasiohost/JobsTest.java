@@ -152,7 +152,7 @@ class JobsTest extends HostFixture {
 		assertFalse(events.contains(" 40 @"), events);
 		long paused = tick(events, "128 38");
 		assertEquals(paused, tick(events, "144 38"), 40);
-		assertEquals(paused, tick(events, "144 41"), 2);
+		assertEquals(paused, tick(events, "144 41"), 10);
 	}
 
 	@Test

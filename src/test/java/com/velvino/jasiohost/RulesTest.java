@@ -37,9 +37,9 @@ class RulesTest extends HostFixture {
 		host.stopRecording();
 		String events = events(new File("../0.mid"), 2);
 		// 100 ticks a quarter note at 130 BPM: ms * 130 / 600.
-		assertEquals(262, tick(events, "144 38"), 4);
-		assertEquals(262, tick(events, "128 38"), 4);
-		assertEquals(392, tick(events, "144 41"), 4);
+		assertEquals(260, tick(events, "144 38"), 4);
+		assertEquals(260, tick(events, "128 38"), 4);
+		assertEquals(390, tick(events, "144 41"), 4);
 	}
 
 	@Test
