@@ -6,8 +6,8 @@ import java.awt.event.WindowEvent;
 
 /**
  * Stand-in for the browser that loads the applet (no browser loads applets any more): puts a new
- * ExampleHost in a window, calls init() then start(), and shows it in an area as a page would give it. Closing the window ends the
- * program.
+ * ExampleHost in a window, calls init() then start(), and shows it in an area as a page would
+ * give it. Closing the window ends the program.
  */
 public class AppletViewer {
 
