@@ -422,12 +422,11 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 	    			pauseRecording.setText("Resume Recording");
 	    			//Cierro instantaneamente todo lo que sonaba
 	    			currentTime=startTime;
-	    			// Every sounding note gets a NOTE_OFF and its notaAOn is cleared, so releasing
-	    			// that key later records no second NOTE_OFF.
+	    			// Every sounding note gets a NOTE_OFF. Its notaAOn is kept, so a key still held
+	    			// at resume gets its NOTE_ON again there.
 	    			for(int i=0;i<notaAOn.length;i++){
     	    			if(notaAOn[i]!=0){
 			        		addMidiEvent(ShortMessage.NOTE_OFF, notaAOn[i], isBass[i],127);
-			        		notaAOn[i]=0;
 					    }
 	    			}
 					// Añade el evento largo.
@@ -713,6 +712,7 @@ public class ExampleHost extends Applet implements AsioDriverListener {
                     outputStream.write(fileInputStream1.read());
                     int bytesTrasferred = i+1;
                 }
+                fileInputStream1.close();
 
 		           outputStream.close();
 
@@ -723,7 +723,6 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 		               }
 
 		                in.close();
-		                fileInputStream1.close();
 		                System.out.println("end");
 		                System.out.println("hello lino");
 
@@ -755,8 +754,10 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 	    public void undoLastRecording(){
 
 	    	// seqF is set by startRecording, pauseRecording and stopRecording, and stays null
-	    	// until one of them runs. The current tracks are emptied and refilled from the
-	    	// snapshot, then the take is left paused so recording can resume from there.
+	    	// until one of them runs: before that there is nothing to undo. The current tracks
+	    	// are emptied and refilled from the snapshot, then the take is left paused so
+	    	// recording can resume from there.
+	    	if(seqF==null) return;
 	    	Track[] tracks=seqF.getTracks();
 			//Borramos todo lo recogido en las pistas previas
 	    	clearTrack(info1);
@@ -803,6 +804,7 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 			byte[] abData = new byte[BUFFER_SIZE];
 	        try {
 					nBytesRead = audioInputStream.read(abData, 0, abData.length);
+					audioInputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -868,7 +870,7 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 
 	    }
 
-		private void noteOnAux(int note,int isBass1,int notaAntes){
+		private synchronized void noteOnAux(int note,int isBass1,int notaAntes){
 			int numNotes=0;
 			for(int i=0; i<acorde.length; i++ )
 				if(acorde[i]!=pitch)
@@ -995,7 +997,10 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 				//Suprimo notas almacenadas
 				for(int i=0;i<acordeAntes.length;i++){
 					if(acordeAntes[i]==note){
-						acordeAntes[i]=0;
+						// The keys after it move down one slot, so the held keys stay together
+						// from slot 0, where noteOnAux and noteOffAux read them.
+						System.arraycopy(acordeAntes, i+1, acordeAntes, i, acordeAntes.length-i-1);
+						acordeAntes[acordeAntes.length-1]=0;
 					}
 				}
 				numAcorNotesOn--;
@@ -1014,7 +1019,7 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 			noteOffAux(note+pitch,isBass1,notaAntes);
 		}
 
-		private void noteOffAux(int note, int isBass1,int notaAntes){
+		private synchronized void noteOffAux(int note, int isBass1,int notaAntes){
 			int numNotes=0;
 			for(int i=0; i<acorde.length; i++ )
 				if(acorde[i]!=pitch)
@@ -1026,8 +1031,8 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 					if(acorde[posA]==pitch||acordeAntes[posA]==0) break;
 					if (notesOn[i] == acorde[posA] && !released[i] && isBass[i] == isBass1) {
 						pending[i] = false;
-						// Only notes with an open NOTE_ON get a NOTE_OFF. Notes already closed by
-						// a pause have notaAOn 0.
+						// Only notes with an open NOTE_ON get a NOTE_OFF; a key held through a
+						// pause had its NOTE_ON again at resume.
 						if(isRecording&&!isPaused&&notaAOn[i]!=0){
 							if(numNotes==3) {
 								addMidiEvent(ShortMessage.NOTE_OFF, acordeAntes[posA], isBass1, 127);
@@ -1091,7 +1096,7 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 	     * channel, so both outputs carry the same signal. Each voice plays its attack sample once,
 	     * then repeats its loop sample until it is released.
 	     */
-	    public void bufferSwitch(long systemTime, long samplePosition, Set<AsioChannel> channels)
+	    public synchronized void bufferSwitch(long systemTime, long samplePosition, Set<AsioChannel> channels)
 	    {
 	    	for(int i=0; i<output.length; i++) output[i]=0;
 

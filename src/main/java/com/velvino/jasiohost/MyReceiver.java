@@ -35,6 +35,10 @@ public class MyReceiver implements Receiver {
         String tmp = bits(b[0]);
         int message = convertBits(tmp);
         int note1 = convertBits(bits(b[1]));
+        // A Note On with velocity 0 releases the key, as a Note Off does.
+        if (message >= 144 && message <= 146 && b[2] == 0) {
+            message -= 16;
+        }
 
         // 144 to 146 are Note On for MIDI channels 0 to 2; 128 to 130 below are the matching Note
         // Off.

@@ -113,6 +113,18 @@ class JobsTest extends HostFixture {
 		assertEquals(held, buffer()[511], 1e-5);
 		key(128, 2, 52);
 		assertTrue(Math.abs(buffer()[511]) < Math.abs(held) * 0.05);
+
+		// Four keys, then the first of them released: the three still held sound their row.
+		key(128, 2, 48);
+		key(128, 2, 55);
+		for (int buffers = 0; buffers < 1000 && buffer()[511] != 0; buffers++) {
+		}
+		key(144, 2, 49);
+		key(144, 2, 48);
+		key(144, 2, 52);
+		key(144, 2, 55);
+		key(128, 2, 49);
+		assertEquals(-held, buffer()[0], 1e-5);
 	}
 
 	@Test
@@ -139,6 +151,7 @@ class JobsTest extends HostFixture {
 	void pauseClosesSoundingNotesRecordsNothingAndResumeGoesOnFromThere() throws Exception {
 		host.recording.doClick();
 		key(144, 0, 62);
+		key(144, 0, 60);
 		host.pauseRecording.doClick();
 		assertEquals("Resume Recording", host.pauseRecording.getText());
 		key(128, 0, 62);
@@ -153,11 +166,16 @@ class JobsTest extends HostFixture {
 		long paused = tick(events, "128 38");
 		assertEquals(paused, tick(events, "144 38"), 40);
 		assertEquals(paused, tick(events, "144 41"), 10);
+		// 60 (36 on the track) is held through the pause, so it starts again at resume.
+		assertEquals(2, events.split("144 36 @").length - 1, events);
 	}
 
 	@Test
 	void undoLastRecordingGoesBackToTheLastSnapshotAndLeavesRecordingPaused() throws Exception {
 		JButton undo = (JButton) ((JPanel) host.getComponent(1)).getComponent(1);
+		// Before any recording there is nothing to undo.
+		undo.doClick();
+		assertEquals("Pause Recording", host.pauseRecording.getText());
 		host.recording.doClick();
 		key(144, 0, 62);
 		key(128, 0, 62);
