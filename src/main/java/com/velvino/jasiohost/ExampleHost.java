@@ -28,7 +28,6 @@ import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
-import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
@@ -351,9 +350,6 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 
 	       // Aqui se supone que conectamos con el acordeon FR-18 (diatonic)
 
-	        MidiDevice umOne=null;
-	        int cont=0;
-	        int cont2=0;
 	      MidiDevice.Info[] devices=MidiSystem.getMidiDeviceInfo();
 	        if(devices.length!=0) {
 	        	for (MidiDevice.Info dev: devices){
@@ -495,7 +491,7 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 			}
 			// Tracks are read by position, so the source must hold the five tracks in the order
 			// createNewSeq makes them: info1, info2, treble, bass, chord.
-			Track[] tracks=(Track[])source.getTracks().clone();
+			Track[] tracks=source.getTracks().clone();
 			Track t0=copy.createTrack();
 			Track t1=copy.createTrack();
 			Track t2=copy.createTrack();
@@ -562,7 +558,7 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 		private void addMidiEvent(int message, int note, int isBass1 ,int volume){
 
 			//Calculate the time of the note according to the BPM
-			long tick=(long) (((currentTime-startTime+totalTime)*BPM)/600);
+			long tick=((currentTime-startTime+totalTime)*BPM)/600;
 
 	        // The tick above turns elapsed milliseconds into ticks at 100 ticks per quarter note.
 	        // A quarter lasts 60000/BPM ms, so ticks = ms*BPM/600. For example, 1000 ms at 130 BPM
@@ -697,20 +693,18 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 	    	System.out.println("entro en el metodo");
 	    	String response="";
 	    	String serverResponse = "";
-	    	String localFileName = name;
 				//Inicializar el httpConnection and Stream
 				HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL("http://localhost:8080/aprende/midis/upload_file.php").openConnection();
                 httpUrlConnection.setDoOutput(true);
                 httpUrlConnection.setRequestMethod("POST");
                 OutputStream outputStream = httpUrlConnection.getOutputStream();
-                BufferedInputStream fileInputStream1 = new BufferedInputStream(new FileInputStream(localFileName));
+                BufferedInputStream fileInputStream1 = new BufferedInputStream(new FileInputStream(name));
 
                 int totalBytes = fileInputStream1.available();
 
                 for (int i=0; i<totalBytes; i++)
                 {
                     outputStream.write(fileInputStream1.read());
-                    int bytesTrasferred = i+1;
                 }
                 fileInputStream1.close();
 
@@ -789,7 +783,6 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 
 			File soundFile = new File(string);
 			AudioInputStream audioInputStream = null;
-			AudioFileFormat af = null;
 	        try {
 				audioInputStream = AudioSystem.getAudioInputStream(soundFile);
 			} catch (UnsupportedAudioFileException e1) {
@@ -800,10 +793,9 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 			// Two bytes per frame, which fits only mono 16-bit files.
 			int BUFFER_SIZE=(int) audioInputStream.getFrameLength()*2;
 
-			int nBytesRead = 0;
 			byte[] abData = new byte[BUFFER_SIZE];
 	        try {
-					nBytesRead = audioInputStream.read(abData, 0, abData.length);
+					audioInputStream.read(abData, 0, abData.length);
 					audioInputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -32,8 +32,7 @@ public class MyReceiver implements Receiver {
             return;
         }
         // Reads the status byte as unsigned 0..255, so 0x90 gives 144 rather than -112.
-        String tmp = bits(b[0]);
-        int message = convertBits(tmp);
+        int message = convertBits(bits(b[0]));
         int note1 = convertBits(bits(b[1]));
         // A Note On with velocity 0 releases the key, as a Note Off does.
         if (message >= 144 && message <= 146 && b[2] == 0) {
