@@ -195,7 +195,7 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 			createNewSeq();
 
 			final JComboBox comboBox = new JComboBox(AsioDriver.getDriverNames().toArray());
-	        JButton buttonStop = new JButton("Stop");
+	        JButton buttonUndoLastRecording = new JButton("Stop");
 	        JButton buttonControlPanel = new JButton("Control Panel");
 	        for (int i=0; i<notesOn.length; i++){
 	        	notesOn[i]=0;
@@ -292,8 +292,8 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 				        startAsioDriver();
 	            }
 	        });
-	        buttonStop.setText("undo last recording");
-	        buttonStop.addActionListener(new ActionListener() {
+	        buttonUndoLastRecording.setText("undo last recording");
+	        buttonUndoLastRecording.addActionListener(new ActionListener() {
 	        	public void actionPerformed(ActionEvent event) {
 					undoLastRecording();
 	            }
@@ -332,7 +332,7 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 
 	        add(comboBox);
 	        panel.add(buttonStart);
-	        panel.add(buttonStop);
+	        panel.add(buttonUndoLastRecording);
 	        panel.add(recording);
 	        panel.add(pauseRecording);
 	        add(panel);
@@ -698,15 +698,15 @@ public class ExampleHost extends Applet implements AsioDriverListener {
                 httpUrlConnection.setDoOutput(true);
                 httpUrlConnection.setRequestMethod("POST");
                 OutputStream outputStream = httpUrlConnection.getOutputStream();
-                BufferedInputStream fileInputStream1 = new BufferedInputStream(new FileInputStream(name));
+                BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(name));
 
-                int totalBytes = fileInputStream1.available();
+                int totalBytes = fileInputStream.available();
 
                 for (int i=0; i<totalBytes; i++)
                 {
-                    outputStream.write(fileInputStream1.read());
+                    outputStream.write(fileInputStream.read());
                 }
-                fileInputStream1.close();
+                fileInputStream.close();
 
 		           outputStream.close();
 
@@ -779,9 +779,9 @@ public class ExampleHost extends Applet implements AsioDriverListener {
 	    }
 
 	    //Metodo para leer los bytes de un archivo de audio
-	    private byte[] getBytes(String string) {
+	    private byte[] getBytes(String fileName) {
 
-			File soundFile = new File(string);
+			File soundFile = new File(fileName);
 			AudioInputStream audioInputStream = null;
 	        try {
 				audioInputStream = AudioSystem.getAudioInputStream(soundFile);
