@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The rules that the jobs rest on: chord rows, ticks, and what a failed upload keeps. */
+/** The rules the applet rests on: chord rows, ticks, and what a failed upload keeps. */
 class RulesTest extends HostFixture {
 
 	@Test

@@ -26,8 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** One test for each job of the applet, through its buttons, its receiver and its driver. */
-class JobsTest extends HostFixture {
+/** What the applet does, through its buttons, its receiver and its driver. */
+class ExampleHostTest extends HostFixture {
 
 	private static final Path LEFT = Paths.get("asio-out-0.raw");
 	private static final Path RIGHT = Paths.get("asio-out-1.raw");
